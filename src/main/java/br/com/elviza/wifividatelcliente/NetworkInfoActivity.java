@@ -1,0 +1,87 @@
+package br.com.elviza.wifividatelcliente;
+
+import android.annotation.SuppressLint;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.TextView;
+
+import br.com.elviza.wifividatelcliente.util.Common;
+
+/**
+ * Lists the current Wi-Fi DHCP lease and connection details, read again on every onStart.
+ */
+public class NetworkInfoActivity extends AppCompatActivity {
+
+    private TextView mGatewayView;
+    private TextView mDhcpView;
+    private TextView mIpView;
+    private TextView mNetmaskView;
+    private TextView mDnsView;
+    private TextView mSsidView;
+    private TextView mMacApView;
+    private TextView mMacUserView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_network_info);
+
+        mGatewayView = (TextView) findViewById(R.id.txv_default_gateway);
+        mDhcpView = (TextView) findViewById(R.id.txv_dhcp);
+        mIpView = (TextView) findViewById(R.id.txv_ip);
+        mNetmaskView = (TextView) findViewById(R.id.txv_netmask);
+        mDnsView = (TextView) findViewById(R.id.txv_dns);
+        mSsidView = (TextView) findViewById(R.id.txv_ssid);
+        mMacApView = (TextView) findViewById(R.id.txv_mac_ap);
+        mMacUserView = (TextView) findViewById(R.id.txv_mac_user);
+    }
+
+    /**
+     * The lint suppression covers the DNS line, which joins two addresses with a newline.
+     */
+    @SuppressLint("SetTextI18n")
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+
+        // Without a Wi-Fi service, every field shows the no-value text.
+        if (wifiManager != null) {
+            DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+
+            mGatewayView.setText(format(dhcpInfo.gateway));
+            mDhcpView.setText(format(dhcpInfo.serverAddress));
+            mIpView.setText(format(dhcpInfo.ipAddress));
+            mNetmaskView.setText(format(dhcpInfo.netmask));
+            mDnsView.setText(format(dhcpInfo.dns1) + "\n" + format(dhcpInfo.dns2));
+            // Android wraps a UTF-8 SSID in double quotes. Every quote character is removed here,
+            // including any inside the name.
+            mSsidView.setText(wifiInfo.getSSID().replaceAll("[\"]", ""));
+            mMacApView.setText(wifiInfo.getBSSID().toUpperCase());
+            mMacUserView.setText(Common.getMacAddr());
+        } else {
+            mGatewayView.setText(getString(R.string.net_value_no_value));
+            mDhcpView.setText(getString(R.string.net_value_no_value));
+            mIpView.setText(getString(R.string.net_value_no_value));
+            mNetmaskView.setText(getString(R.string.net_value_no_value));
+            mDnsView.setText(getString(R.string.net_value_no_value));
+            mSsidView.setText(getString(R.string.net_value_no_value));
+            mMacApView.setText(getString(R.string.net_value_no_value));
+            mMacUserView.setText(getString(R.string.net_value_no_value));
+        }
+    }
+
+    /**
+     * DhcpInfo holds each IPv4 address as an int, and this turns it into dotted text through
+     * Common.intToInetAddress.
+     */
+    private String format(int ip) {
+
+        return Common.intToInetAddress(ip).getHostAddress();
+    }
+}
