@@ -405,6 +405,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * onRequestPermissionsResult, which starts the fetch or closes the screen.
      */
     private void updateInfo() {
+        mIsStoppedUpdateInfo = false;
         int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
