@@ -78,6 +78,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         mBirthdayEditText.setText(Util.getDateAsString(BIRTHDAY_FORMAT, mSelectedDate.getTime()));
 
         mNickEditText = mContentView.findViewById(R.id.edt_nickname);
+        mNickEditText.setOnEditorActionListener(this);
 
         mContentView.findViewById(R.id.btn_confirm).setOnClickListener(this);
 

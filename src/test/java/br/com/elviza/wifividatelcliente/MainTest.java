@@ -99,7 +99,7 @@ public class MainTest extends HotspotTest {
     }
 
     @Test
-    public void bonusConnectsFreeOnceOrOpensTheRechargePage() throws Exception {
+    public void bonusConnectsFreeOrOpensTheRechargePage() throws Exception {
         String cpf = signedIn();
         open();
         click(R.id.btn_bonus);
@@ -110,6 +110,16 @@ public class MainTest extends HotspotTest {
         click(R.id.btn_bonus);
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(startedPage().startsWith(RECHARGE_PAGE + cpf));
+    }
+
+    @Test
+    public void refusedBonusShowsTheNoBonusText() throws Exception {
+        call("conectar_promocao.php", signedIn(), "ip_user", "127.0.0.9");
+        open();
+        assertEquals(View.VISIBLE, visibility(R.id.btn_bonus));
+        click(R.id.btn_bonus);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(main.getString(R.string.elviza_response_no_bonus), ShadowToast.getTextOfLatestToast());
     }
 
     private void enterScratchCode(String code) {

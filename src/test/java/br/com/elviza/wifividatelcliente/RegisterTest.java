@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -60,6 +61,17 @@ public class RegisterTest extends HotspotTest {
         assertEquals(cpf, Preferences.getCPF());
         assertEquals("2", Preferences.getEnvironment());
         assertEquals("Joana", Settings.getAccountName());
+    }
+
+    @Test
+    public void sendActionOnTheLastFieldRegisters() {
+        RegisterActivity register = open("1");
+        String cpf = newCpf();
+        fill(register, cpf);
+        ((EditText) register.findViewById(R.id.edt_nickname)).onEditorAction(EditorInfo.IME_ACTION_SEND);
+        runServices();
+        next(register, MainActivity.class);
+        assertEquals(cpf, Preferences.getCPF());
     }
 
     @Test

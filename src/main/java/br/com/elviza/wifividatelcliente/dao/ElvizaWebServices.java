@@ -192,7 +192,7 @@ public class ElvizaWebServices extends IntentService {
                     handleActionConnectUser(callback, true, type);
                     return;
                 } else if (msg.arg2 == RESPONSE_INEXISTENT_GENERIC_CODE || msg.arg2 == RESPONSE_RECHARGE_EXPIRED) {
-                    if (type == R.id.btn_bonus) {
+                    if (type == Common.BONUS_TYPE_FREE) {
                         msg.obj = getString(R.string.elviza_response_no_bonus);
                     } else {
                         msg.obj = getString(R.string.elviza_response_no_recharge);
