@@ -187,9 +187,11 @@ public class MainTest extends HotspotTest {
     }
 
     @Test
-    public void fiberDialogShowsThePlanValueAndOpensThePage() throws Exception {
-        signedIn();
+    public void rechargePartnersAndFiberOpenTheirPages() throws Exception {
+        String cpf = signedIn();
         open();
+        click(R.id.btn_recharge);
+        assertTrue(startedPage().startsWith(RECHARGE_PAGE + cpf + "&ip_user=127.0.0.1&mac="));
         click(R.id.btn_elviza_fiber);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.vf_dialog_msg, "79,90"), shadowOf(dialog).getMessage().toString());
