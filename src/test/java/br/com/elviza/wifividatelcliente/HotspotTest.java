@@ -130,6 +130,15 @@ public abstract class HotspotTest {
         return cpf;
     }
 
+    /** The activity started with the given environment extra, or without it when null, and shown. */
+    static <T extends Activity> T open(Class<T> type, String extra, String environment) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        if (environment != null) {
+            intent.putExtra(extra, environment);
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     /** The activity that the given one started last, created and shown. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T next(Activity from, Class<T> type) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -14,20 +13,11 @@ import br.com.elviza.wifividatelcliente.dao.Settings;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends HotspotTest {
 
-    private static LoginActivity open(String environment) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
-        if (environment != null) {
-            intent.putExtra(LoginActivity.EXTRA_ENVIRONMENT, environment);
-        }
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-    }
 
     private static void sign(LoginActivity login, int field, String value) {
         ((EditText) login.findViewById(field)).setText(value);
@@ -43,7 +33,7 @@ public class LoginTest extends HotspotTest {
 
     @Test
     public void invalidCpfMarksTheField() {
-        LoginActivity login = open("1");
+        LoginActivity login = open(LoginActivity.class, LoginActivity.EXTRA_ENVIRONMENT, "1");
         sign(login, R.id.edt_cpf, "12345678900");
         assertEquals(login.getString(R.string.error_invalid_cpf),
                 ((TextInputLayout) login.findViewById(R.id.input_cpf)).getError().toString());
@@ -52,7 +42,7 @@ public class LoginTest extends HotspotTest {
     @Test
     public void oneStepStoresTheUserAndOpensMain() throws Exception {
         String cpf = register("1", "1990-05-20");
-        LoginActivity login = open("1");
+        LoginActivity login = open(LoginActivity.class, LoginActivity.EXTRA_ENVIRONMENT, "1");
         sign(login, R.id.edt_cpf, cpf);
         next(login, MainActivity.class);
         assertEquals(cpf, Preferences.getCPF());
@@ -63,7 +53,7 @@ public class LoginTest extends HotspotTest {
     @Test
     public void userWithPasswordSignsInTwoSteps() throws Exception {
         String cpf = withPassword("segredo");
-        LoginActivity login = open("1");
+        LoginActivity login = open(LoginActivity.class, LoginActivity.EXTRA_ENVIRONMENT, "1");
         sign(login, R.id.edt_cpf, cpf);
         assertEquals(View.VISIBLE, login.findViewById(R.id.input_password).getVisibility());
         assertEquals(login.getString(R.string.ws_has_password), ShadowToast.getTextOfLatestToast());
@@ -75,7 +65,7 @@ public class LoginTest extends HotspotTest {
     @Test
     public void wrongPasswordOnTheSecondStepShowsAToast() throws Exception {
         String cpf = withPassword("segredo");
-        LoginActivity login = open("1");
+        LoginActivity login = open(LoginActivity.class, LoginActivity.EXTRA_ENVIRONMENT, "1");
         sign(login, R.id.edt_cpf, cpf);
         sign(login, R.id.edt_password, "errada");
         assertEquals(login.getString(R.string.ws_invalid_password), ShadowToast.getTextOfLatestToast());
@@ -86,7 +76,7 @@ public class LoginTest extends HotspotTest {
     public void severalEnvironmentsArePickedInADialog() throws Exception {
         String cpf = register("1", "1990-05-20");
         call("cadastrar_usuario.php", cpf, "local", "3", "data_nascimento", "1990-05-20");
-        LoginActivity login = open(null);
+        LoginActivity login = open(LoginActivity.class, LoginActivity.EXTRA_ENVIRONMENT, null);
         sign(login, R.id.edt_cpf, cpf);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, dialog.getListView().getCount());
@@ -98,7 +88,7 @@ public class LoginTest extends HotspotTest {
     @Test
     public void unregisteredCpfOpensRegistration() {
         String cpf = newCpf();
-        LoginActivity login = open("1");
+        LoginActivity login = open(LoginActivity.class, LoginActivity.EXTRA_ENVIRONMENT, "1");
         sign(login, R.id.edt_cpf, cpf);
         assertEquals(login.getString(R.string.ws_not_registered), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, login.findViewById(R.id.btn_register).getVisibility());

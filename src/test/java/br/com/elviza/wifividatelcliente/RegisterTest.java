@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.view.inputmethod.EditorInfo;
@@ -19,20 +18,11 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegisterTest extends HotspotTest {
 
-    private static RegisterActivity open(String environment) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class);
-        if (environment != null) {
-            intent.putExtra(RegisterActivity.EXTRA_ENVIRONMENT, environment);
-        }
-        return Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
-    }
 
     private static void fill(RegisterActivity register, String cpf) {
         ((EditText) register.findViewById(R.id.edt_cpf)).setText(cpf);
@@ -47,7 +37,7 @@ public class RegisterTest extends HotspotTest {
 
     @Test
     public void environmentListThenRegistrationOpensMain() {
-        RegisterActivity register = open(null);
+        RegisterActivity register = open(RegisterActivity.class, RegisterActivity.EXTRA_ENVIRONMENT, null);
         assertEquals(Arrays.asList("LIST_ENVIRONMENTS"), runServices());
         Spinner environments = register.findViewById(R.id.spn_environments);
         assertEquals("Rodoviária", environments.getAdapter().getItem(1));
@@ -65,7 +55,7 @@ public class RegisterTest extends HotspotTest {
 
     @Test
     public void sendActionOnTheLastFieldRegisters() {
-        RegisterActivity register = open("1");
+        RegisterActivity register = open(RegisterActivity.class, RegisterActivity.EXTRA_ENVIRONMENT, "1");
         String cpf = newCpf();
         fill(register, cpf);
         ((EditText) register.findViewById(R.id.edt_nickname)).onEditorAction(EditorInfo.IME_ACTION_SEND);
@@ -76,7 +66,7 @@ public class RegisterTest extends HotspotTest {
 
     @Test
     public void invalidCpfAndFutureBirthdayAreFieldErrors() {
-        RegisterActivity register = open("1");
+        RegisterActivity register = open(RegisterActivity.class, RegisterActivity.EXTRA_ENVIRONMENT, "1");
         fill(register, "11111111112");
         register.findViewById(R.id.btn_confirm).performClick();
         assertEquals(register.getString(R.string.error_invalid_cpf), error(register, R.id.input_cpf));

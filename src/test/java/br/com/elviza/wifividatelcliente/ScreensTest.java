@@ -36,9 +36,7 @@ public class ScreensTest extends HotspotTest {
     public void loginAndRegisterOpen() {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         assertEquals("Gateway: 127.0.0.1 / IP: 127.0.0.1", text(login, R.id.txv_ip));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)
-                .putExtra(RegisterActivity.EXTRA_ENVIRONMENT, "1");
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+        RegisterActivity register = open(RegisterActivity.class, RegisterActivity.EXTRA_ENVIRONMENT, "1");
         assertTrue(text(register, R.id.edt_birthday).matches("\\d\\d/\\d\\d/\\d{4}"));
     }
 
