@@ -170,13 +170,11 @@ public abstract class GenericDao<E extends EntidadeBase> {
         if (keys != null && keys.length > 0) {
             String sequence = "";
             for (String key : keys) {
-                sequence += "," + key;
+                sequence += "," + key + (asc ? " ASC" : " DESC");
             }
             // Removes the leading comma added by the loop. For example, keys {"nome","data"} with
-            // asc false give "nome,data DESC". In SQL the direction binds only to the last key, so
-            // nome still sorts ascending.
-            sequence = sequence.substring(1);
-            orderBy = asc ? sequence + " ASC" : sequence + " DESC";
+            // asc false give "nome DESC,data DESC", since in SQL a direction binds to one key.
+            orderBy = sequence.substring(1);
         }
         return this.getEntidades(null, null, null, null, null, orderBy);
     }
@@ -206,10 +204,9 @@ public abstract class GenericDao<E extends EntidadeBase> {
         if (keys != null && keys.length > 0) {
             String sequence = "";
             for (String key : keys) {
-                sequence += "," + key;
+                sequence += "," + key + (asc ? " ASC" : " DESC");
             }
-            sequence = sequence.substring(1);
-            orderBy = asc ? sequence + " ASC" : sequence + " DESC";
+            orderBy = sequence.substring(1);
         }
         return this.mDatabase.query(this.getTableName(), null, null, null, null, null, orderBy);
     }
@@ -218,10 +215,13 @@ public abstract class GenericDao<E extends EntidadeBase> {
         List<E> entidades = new ArrayList<>();
         // A null colunas selects every column, and that same null is handed to convertToEntity.
         Cursor cursor = this.mDatabase.query(this.getTableName(), colunas, selecao, argumentos, agrupar, filtrar, ordenacao);
-        entidades.addAll(this.convertToEntities(cursor, colunas));
-        // The cursor is closed once the rows are converted, so entities must copy values rather
-        // than keep the cursor.
-        cursor.close();
+        try {
+            entidades.addAll(this.convertToEntities(cursor, colunas));
+        } finally {
+            // The cursor is closed once the rows are converted, or a conversion fails, so entities
+            // must copy values rather than keep the cursor.
+            cursor.close();
+        }
         return entidades;
     }
 

@@ -115,10 +115,10 @@ public class GenericDaoTest {
         dao.salvar(new Cidade(2L, "Aracaju"));
         dao.salvar(new Cidade(3L, "Belém"));
         assertEquals("Aracaju;Belém;Natal;", nomes(dao.findAll(true, "nome")));
-        assertEquals("Natal;Belém;Aracaju;", nomes(dao.findAll(false, "nome")));
-        Cursor cursor = dao.findAllAsCursor(false, "_id");
+        assertEquals("Natal;Belém;Aracaju;", nomes(dao.findAll(false, "nome", "_id")));
+        Cursor cursor = dao.findAllAsCursor(false, "nome", "_id");
         cursor.moveToFirst();
-        assertEquals(3, cursor.getLong(0));
+        assertEquals(1, cursor.getLong(0));
         cursor.close();
         assertEquals(3, dao.findAllAsCursor().getCount());
     }
