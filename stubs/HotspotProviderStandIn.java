@@ -34,7 +34,9 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -68,6 +70,8 @@ public class HotspotProviderStandIn {
     /** Connection keys of the hotspot's clients, by the address the app reports for its phone. */
     private final Map<String, String> connections = new HashMap<>();
     private int connectionCount;
+    /** The target of each request, as its request line gave it: the path and any query. */
+    public final List<String> targets = new CopyOnWriteArrayList<>();
 
     private final ServerSocket serverSocket;
     private final SSLSocketFactory tlsFactory;
@@ -136,6 +140,7 @@ public class HotspotProviderStandIn {
                 out = ssl.getOutputStream();
                 request = readHead(in);
             }
+            targets.add(request[1]);
             byte[] body = new byte[Integer.parseInt(request[2])];
             for (int read = 0; read < body.length; ) {
                 int n = in.read(body, read, body.length - read);

@@ -205,12 +205,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Codes 0 and 1 are passed straight on as the connect action. Code 3 comes from
+        // Codes 0, 1 and 2 are passed straight on as the connect action. Code 3 comes from
         // updateInfo, and refusing it closes the screen because polling needs the permission. Code
         // 4 comes from the scratch button.
         switch (requestCode) {
             case 0: // READ_PHONE_STATE
             case 1:
+            case 2: // bonus
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

@@ -62,7 +62,8 @@ public class NetworkInfoActivity extends AppCompatActivity {
             // Android wraps a UTF-8 SSID in double quotes. Every quote character is removed here,
             // including any inside the name.
             mSsidView.setText(wifiInfo.getSSID().replaceAll("[\"]", ""));
-            mMacApView.setText(wifiInfo.getBSSID().toUpperCase());
+            // Without a joined network there is no BSSID.
+            mMacApView.setText(wifiInfo.getBSSID() == null ? getString(R.string.net_value_no_value) : wifiInfo.getBSSID().toUpperCase());
             mMacUserView.setText(Common.getMacAddr());
         } else {
             mGatewayView.setText(getString(R.string.net_value_no_value));

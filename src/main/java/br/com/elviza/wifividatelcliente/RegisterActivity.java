@@ -119,8 +119,17 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                 mEnvironmentsView.setEnabled(true);
                             }
                         } else {
-                            // Request failed: ask for the environment list again
-                            ElvizaWebServices.startActionListEnvironment(RegisterActivity.this, new Handler(this));
+                            // Request failed: ask for the environment list again after a pause,
+                            // while the screen is still open
+                            final Handler handler = new Handler(this);
+                            handler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!isFinishing()) {
+                                        ElvizaWebServices.startActionListEnvironment(RegisterActivity.this, handler);
+                                    }
+                                }
+                            }, 5000);
                         }
                     } catch (Exception e) {
                         // A reply that cannot be read is only logged, so the spinner stays empty

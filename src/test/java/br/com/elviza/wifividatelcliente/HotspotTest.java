@@ -49,7 +49,7 @@ public abstract class HotspotTest {
         System.setProperty("javax.net.ssl.trustStorePassword", HotspotProviderStandIn.KEYSTORE_PASSWORD);
     }
 
-    private HotspotProviderStandIn standIn;
+    HotspotProviderStandIn standIn;
     private static int sCpfCount;
 
     @Before
@@ -65,6 +65,7 @@ public abstract class HotspotTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 0x0100007F;
+        dhcp.gateway = 0x0100007F;
         dhcp.serverAddress = 0x0100007F;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
     }

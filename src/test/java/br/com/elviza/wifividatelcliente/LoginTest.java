@@ -1,6 +1,7 @@
 package br.com.elviza.wifividatelcliente;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,8 @@ import android.widget.EditText;
 
 import br.com.elviza.wifividatelcliente.dao.Preferences;
 import br.com.elviza.wifividatelcliente.dao.Settings;
+
+import java.util.Arrays;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
@@ -60,6 +63,10 @@ public class LoginTest extends HotspotTest {
         sign(login, R.id.edt_password, "segredo");
         next(login, MainActivity.class);
         assertEquals(DigestUtils.sha512Hex("segredo"), Preferences.getSharedPreferences().getString("PASSWORD", null));
+        assertEquals(Arrays.asList("UPDATE_INFO"), runServices());
+        for (String target : standIn.targets) {
+            assertFalse(target, target.contains(DigestUtils.sha512Hex("segredo")));
+        }
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +113,22 @@ public class MainTest extends HotspotTest {
         click(R.id.btn_bonus);
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(startedPage().startsWith(RECHARGE_PAGE + cpf));
+    }
+
+    @Test
+    public void bonusConnectsOnceThePermissionIsGranted() throws Exception {
+        signedIn();
+        open();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        click(R.id.btn_bonus);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, runServices().size());
+        assertEquals(2, shadowOf(main).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        main.onRequestPermissionsResult(2, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        runServices();
+        assertEquals(main.getString(R.string.ws_response_bonus_free), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -16,6 +16,7 @@ import br.com.elviza.wifividatelcliente.dao.Settings;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +52,15 @@ public class RegisterTest extends HotspotTest {
         assertEquals(cpf, Preferences.getCPF());
         assertEquals("2", Preferences.getEnvironment());
         assertEquals("Joana", Settings.getAccountName());
+    }
+
+    @Test
+    public void unreachableEnvironmentListIsAskedAgainAfterAPause() throws Exception {
+        standIn.close();
+        open(RegisterActivity.class, RegisterActivity.EXTRA_ENVIRONMENT, null);
+        assertEquals(Arrays.asList("LIST_ENVIRONMENTS"), runServices());
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("LIST_ENVIRONMENTS"), runServices());
     }
 
     @Test

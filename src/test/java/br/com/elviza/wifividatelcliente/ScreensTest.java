@@ -78,6 +78,11 @@ public class ScreensTest extends HotspotTest {
         assertEquals("Hotspot Praça", text(screen, R.id.txv_ssid));
         assertEquals("AA:BB:CC:00:11:22", text(screen, R.id.txv_mac_ap));
         assertTrue(text(screen, R.id.txv_mac_user).matches("([0-9A-F]{2}:){5}[0-9A-F]{2}|"));
+
+        // Wi-Fi on but joined to no network: the platform gives no BSSID.
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        screen = Robolectric.setupActivity(NetworkInfoActivity.class);
+        assertEquals(screen.getString(R.string.net_value_no_value), text(screen, R.id.txv_mac_ap));
     }
 
     @Test

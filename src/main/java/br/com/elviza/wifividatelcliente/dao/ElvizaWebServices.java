@@ -184,7 +184,7 @@ public class ElvizaWebServices extends IntentService {
         params.put("mac", Common.getMacAddr());
 
         try {
-            String response = Util.makeConnection(url, null, null, params, Util.MethodType.GET);
+            String response = Util.makeConnection(url, null, null, params, Util.MethodType.POST);
             msg = processServerResponse(response);
             if (msg.arg1 == FAIL) {
                 if (msg.arg2 == RESPONSE_APP_AUTHENTICATION_PROBLEM && !shouldUpdateTimeDiff) {
@@ -458,7 +458,7 @@ public class ElvizaWebServices extends IntentService {
             params.put("senha", "");
         }
         try {
-            String response = Util.makeConnection(url, 15000, 15000, params, Util.MethodType.GET);
+            String response = Util.makeConnection(url, 15000, 15000, params, Util.MethodType.POST);
             msg = processServerResponse(response);
             if (msg.arg2 == RESPONSE_APP_AUTHENTICATION_PROBLEM && !shouldUpdateTimeDiff) {
                 updateTimestampDiff();
@@ -500,7 +500,7 @@ public class ElvizaWebServices extends IntentService {
             params.put("senha", "");
         }
         try {
-            String response = Util.makeConnection(url, 3000, 3000, params, Util.MethodType.GET);
+            String response = Util.makeConnection(url, 3000, 3000, params, Util.MethodType.POST);
             msg = processServerResponse(response);
             if (msg.arg1 == 1) {
                 String[] returnedArray = handleActionGetEnvironmentInfo(null);
@@ -557,7 +557,7 @@ public class ElvizaWebServices extends IntentService {
         }
 
         try {
-            String response = Util.makeConnection(url, 15000, 15000, params, Util.MethodType.GET);
+            String response = Util.makeConnection(url, 15000, 15000, params, Util.MethodType.POST);
             msg = processServerResponse(response);
             if (msg.arg1 == 1) {
                 msg.obj = null;

@@ -71,8 +71,7 @@ public class Common {
         }
 
         final DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-        // This reads the DHCP server address field of DhcpInfo.
-        return intToInetAddress(dhcpInfo.serverAddress).getHostAddress();
+        return intToInetAddress(dhcpInfo.gateway).getHostAddress();
     }
 
     public static String getMacAddr() {
