@@ -62,10 +62,11 @@ public class LoginTest extends HotspotTest {
         assertEquals(login.getString(R.string.ws_has_password), ShadowToast.getTextOfLatestToast());
         sign(login, R.id.edt_password, "segredo");
         next(login, MainActivity.class);
-        assertEquals(DigestUtils.sha512Hex("segredo"), Preferences.getSharedPreferences().getString("PASSWORD", null));
+        String digest = DigestUtils.sha512Hex("segredo");
+        assertEquals(digest, Preferences.getSharedPreferences().getString("PASSWORD", null));
         assertEquals(Arrays.asList("UPDATE_INFO"), runServices());
         for (String target : standIn.targets) {
-            assertFalse(target, target.contains(DigestUtils.sha512Hex("segredo")));
+            assertFalse(target, target.contains(digest));
         }
     }
 
