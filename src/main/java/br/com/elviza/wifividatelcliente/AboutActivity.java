@@ -25,10 +25,10 @@ public class AboutActivity extends AppCompatActivity implements AdapterView.OnIt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        TextView versionTextView = (TextView)findViewById(R.id.txv_version);
+        TextView versionTextView = findViewById(R.id.txv_version);
         versionTextView.setText(getString(R.string.app_version, Util.getAppVersionName(), Util.getAppVersionCode()));
 
-        ListView listView = (ListView)findViewById(R.id.lsv_options);
+        ListView listView = findViewById(R.id.lsv_options);
         listView.setOnItemClickListener(this);
 
     }

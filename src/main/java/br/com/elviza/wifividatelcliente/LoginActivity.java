@@ -59,15 +59,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(bundle);
         setContentView(R.layout.activity_login);
 
-        mCpfInput = (TextInputLayout) findViewById(R.id.input_cpf);
-        mCpfEditText = (EditText) findViewById(R.id.edt_cpf);
-        mPasswordInput = (TextInputLayout) findViewById(R.id.input_password);
-        mPasswordEditText = (EditText)findViewById(R.id.edt_password);
+        mCpfInput = findViewById(R.id.input_cpf);
+        mCpfEditText = findViewById(R.id.edt_cpf);
+        mPasswordInput = findViewById(R.id.input_password);
+        mPasswordEditText = findViewById(R.id.edt_password);
         mLoginFormView = findViewById(R.id.lil_login_form);
         mProgressView = findViewById(R.id.login_progress);
-        mRegisterButton = (Button)findViewById(R.id.btn_register);
+        mRegisterButton = findViewById(R.id.btn_register);
         mRegisterButton.setOnClickListener(this);
-        Button signInButton = (Button)findViewById(R.id.btn_sign);
+        Button signInButton = findViewById(R.id.btn_sign);
         signInButton.setOnClickListener(this);
         mFirstStep = true;
 
@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
 
-        TextView ipTextView = (TextView)findViewById(R.id.txv_ip);
+        TextView ipTextView = findViewById(R.id.txv_ip);
         ipTextView.setText(getString(R.string.my_ip, Common.getDefaultGateway(), Common.getLocalIp()));
     }
 

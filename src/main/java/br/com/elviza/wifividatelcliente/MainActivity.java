@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mProgressView = findViewById(R.id.view_progress);
@@ -92,13 +92,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         usefulContent.findViewById(R.id.btn_partners).setOnClickListener(this);
         usefulContent.findViewById(R.id.btn_elviza_fiber).setOnClickListener(this);
 
-        mConnectButton = (Button) usefulContent.findViewById(R.id.btn_connect);
+        mConnectButton = usefulContent.findViewById(R.id.btn_connect);
         mConnectButton.setOnClickListener(this);
 
-        mBonusButton = (Button) usefulContent.findViewById(R.id.btn_bonus);
+        mBonusButton = usefulContent.findViewById(R.id.btn_bonus);
         mBonusButton.setOnClickListener(this);
 
-        mRechargeButton = (Button) usefulContent.findViewById(R.id.btn_recharge);
+        mRechargeButton = usefulContent.findViewById(R.id.btn_recharge);
         mRechargeButton.setOnClickListener(this);
 
         mScratchButton = usefulContent.findViewById(R.id.btn_scratch);
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         String gateway = getString(R.string.my_ip, Common.getDefaultGateway(), Common.getLocalIp());
-        TextView txListIp = (TextView) findViewById(R.id.txv_ip);
+        TextView txListIp = findViewById(R.id.txv_ip);
         txListIp.setText(gateway);
         // Re-arm the one-time error toast for this start.
         mShowError = true;

@@ -29,14 +29,14 @@ public class NetworkInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_network_info);
 
-        mGatewayView = (TextView) findViewById(R.id.txv_default_gateway);
-        mDhcpView = (TextView) findViewById(R.id.txv_dhcp);
-        mIpView = (TextView) findViewById(R.id.txv_ip);
-        mNetmaskView = (TextView) findViewById(R.id.txv_netmask);
-        mDnsView = (TextView) findViewById(R.id.txv_dns);
-        mSsidView = (TextView) findViewById(R.id.txv_ssid);
-        mMacApView = (TextView) findViewById(R.id.txv_mac_ap);
-        mMacUserView = (TextView) findViewById(R.id.txv_mac_user);
+        mGatewayView = findViewById(R.id.txv_default_gateway);
+        mDhcpView = findViewById(R.id.txv_dhcp);
+        mIpView = findViewById(R.id.txv_ip);
+        mNetmaskView = findViewById(R.id.txv_netmask);
+        mDnsView = findViewById(R.id.txv_dns);
+        mSsidView = findViewById(R.id.txv_ssid);
+        mMacApView = findViewById(R.id.txv_mac_ap);
+        mMacUserView = findViewById(R.id.txv_mac_user);
     }
 
     /**
