@@ -187,7 +187,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                             showProgress(false);
 
-                            if(msg.arg1 == 1){
+                            if(msg.arg1 == ElvizaWebServices.SUCCESS){
 
                                 final UserInfo[] userInfos = (UserInfo[])msg.obj;
                                 if(userInfos.length == 1){
@@ -223,7 +223,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             }else{
 
                                 // 4: user not registered on the first step, wrong password afterwards
-                                if(msg.arg2 == 4){
+                                if(msg.arg2 == ElvizaWebServices.RESPONSE_CPF_CLIENT_NOT_REGISTERED){
 
                                     int messageId;
                                     if(mFirstStep){
@@ -291,7 +291,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 mCpfEditText.getText().toString(),
                 mPasswordEditText.getText().toString(),
                 userInfo.getEnvironment(),
-                userInfo.getStatus() == 2);
+                userInfo.getStatus() == Common.CPF_STATUS_ACTIVATED);
 
         Settings.storeUserInformation(
                 userInfo.getName(),

@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // arg1 0 shows the server text and asks for the date again. Among the arg2
                     // codes, 3, 5 and 7 reopen the picker, 8 closes the screen, and 2 resumes
                     // polling, which birthday statuses in updateInterface had paused.
-                    if (msg.arg1 == 0) {
+                    if (msg.arg1 == ElvizaWebServices.FAIL) {
 
                         Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
                         showNewBirthdayDialog();
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Toast.makeText(MainActivity.this, R.string.msg_status_cpf_invalid,
                                 Toast.LENGTH_LONG).show();
                         MainActivity.this.finish();
-                    } else if (msg.arg2 == 2) {
+                    } else if (msg.arg2 == Common.CPF_STATUS_ACTIVATED) {
 
                         mCanStopUpdateInfo = false;
 
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public boolean handleMessage(Message msg) {
                 try {
 
-                    if (msg.arg1 == 1) {
+                    if (msg.arg1 == ElvizaWebServices.SUCCESS) {
 
                         resetButtons(true);
 
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // layout as a "gr" partner in updateInterface.
                         Integer operator = (Integer) msg.obj;
 
-                        if (operator == 2) { // is Green
+                        if (operator == Common.BONUS_TYPE_FREE) { // is Green
 
                             mBonusButton.setVisibility(View.GONE);
                             mConnectButton.setVisibility(View.GONE);
@@ -379,12 +379,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         // arg2 0 or 86 opens the recharge page, and 4 opens the registration page.
                         // Any other failure only shows the server text.
-                        if (msg.arg2 == 0 || msg.arg2 == 86) {
+                        if (msg.arg2 == ElvizaWebServices.RESPONSE_INEXISTENT_GENERIC_CODE || msg.arg2 == ElvizaWebServices.RESPONSE_RECHARGE_EXPIRED) {
 
                             String url = "https://wifi.company.example/cliente/recarregar.php";
 
                             Common.goTo(MainActivity.this, url, LOG_TAG);
-                        } else if (msg.arg2 == 4) {
+                        } else if (msg.arg2 == ElvizaWebServices.RESPONSE_CPF_CLIENT_NOT_REGISTERED) {
 
                             Common.goTo(MainActivity.this, "https://wifi.company.example/cliente/cadastro_usuario.php", LOG_TAG);
                         }
@@ -445,7 +445,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void updateInterface(Message msg) {
 
-        if (msg.arg1 == 1) {
+        if (msg.arg1 == ElvizaWebServices.SUCCESS) {
             String[] data = msg.obj.toString().split("[@]");
 
             // An empty field 1 means the environment is invalid, and the buttons are shown
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                     // Only a success reply changes the buttons. The server text is
                                     // shown in every case.
-                                    if (msg.arg1 == 1) {
+                                    if (msg.arg1 == ElvizaWebServices.SUCCESS) {
 
                                         resetButtons(true);
 

@@ -100,12 +100,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 @Override
                 public boolean handleMessage(Message msg) {
                     try {
-                        // arg1 == 1 marks a successful reply. mEnvs and the spinner share indices,
+                        // arg1 == SUCCESS marks a successful reply. mEnvs and the spinner share indices,
                         // and register() relies on that to map the selected position back to an
                         // environment.
-                        if(msg.arg1 == 1) {
+                        if(msg.arg1 == ElvizaWebServices.SUCCESS) {
                             //noinspection ConstantConditions
-                            mEnvs = (UserInfo[]) msg.getData().getSerializable("br.com.nordenia.vidatelwifi.extra.ENVIRONMENT");
+                            mEnvs = (UserInfo[]) msg.getData().getSerializable(ElvizaWebServices.EXTRA_ENVIRONMENT);
 
                             String[] envNames = new String[mEnvs.length];
                             for(int i = 0; i < mEnvs.length; i++) {
@@ -187,7 +187,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
         // DatePicker months are zero-based like Calendar's, so they pass straight through.
         mSelectedDate.set(year, month, dayOfMonth);
-        mBirthdayEditText.setText(Util.getDateAsString("dd/MM/yyyy", mSelectedDate.getTime() ));
+        mBirthdayEditText.setText(Util.getDateAsString(BIRTHDAY_FORMAT, mSelectedDate.getTime()));
     }
 
 
@@ -292,8 +292,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
 
     private void onRegistered(Message msg) {
-        // arg1 == 1 means success. On any other value, msg.obj carries the text shown to the user.
-        if(msg.arg1 == 1) {
+        // On any other value than SUCCESS, msg.obj carries the text shown to the user.
+        if(msg.arg1 == ElvizaWebServices.SUCCESS) {
             Toast.makeText(this, R.string.msg_registered, Toast.LENGTH_SHORT).show();
 
             Intent intent = new Intent(this, MainActivity.class);

@@ -126,7 +126,7 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
                         // The new value is stored locally only after the server reports success.
                         // The password goes through Preferences and the other fields go into
                         // Settings.
-                        if (msg.arg1 == 1) {
+                        if (msg.arg1 == ElvizaWebServices.SUCCESS) {
                             if(preference.getKey().equals("KEY_ACCOUNT_PASSWORD")) {
 
                                 Preferences.storePassword(item);

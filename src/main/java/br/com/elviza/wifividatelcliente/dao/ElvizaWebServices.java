@@ -142,7 +142,7 @@ public class ElvizaWebServices extends IntentService {
                 updateTimestampDiff();
                 handleActionConnectScratch(callback, true, code);
                 return;
-            } else if (msg.arg1 == 1) {
+            } else if (msg.arg1 == SUCCESS) {
                 msg.obj = getString(R.string.elviza_response_ok);
             }
 
@@ -169,7 +169,7 @@ public class ElvizaWebServices extends IntentService {
 
     private void handleActionConnectUser(Messenger callback, boolean shouldUpdateTimeDiff, int type) {
         String url;
-        if (type == 2) {
+        if (type == Common.BONUS_TYPE_FREE) {
             url = mUrlBase + "conectar_promocao.php";
         } else {
             url = mUrlBase + "conectar.php";
@@ -262,7 +262,7 @@ public class ElvizaWebServices extends IntentService {
                 updateTimestampDiff();
                 handleActionEditUser(callback, true, name, newPassword, phone);
                 return;
-            } else if (msg.arg1 == 1) {
+            } else if (msg.arg1 == SUCCESS) {
                 msg.obj = getString(R.string.elviza_response_user_edited_ok);
             }
         } catch (Exception e) {
@@ -335,7 +335,7 @@ public class ElvizaWebServices extends IntentService {
         try {
             String response = Util.makeConnection(url, null, null, params, Util.MethodType.GET);
             msg = processServerResponse(response);
-            if (msg.arg1 == 1) {
+            if (msg.arg1 == SUCCESS) {
                 msg.obj = null;
                 JSONArray ambientesArray = new JSONObject(response).getJSONArray("ambientes");
                 if (ambientesArray.length() > 0) {
@@ -399,9 +399,9 @@ public class ElvizaWebServices extends IntentService {
         }
 
         try {
-            String response = Util.makeConnection(url, 15000, 15000, params, Util.MethodType.POST);
+            String response = Util.makeConnection(url, CONNECTION_TIME_OUT, READ_TIME_OUT, params, Util.MethodType.POST);
             msg = processServerResponse(response);
-            if (msg.arg1 == 1) {
+            if (msg.arg1 == SUCCESS) {
                 msg.obj = null;
                 Preferences.storeUserInformation(cpf, "", environment, false);
                 Settings.storeUserInformation(name, phone);
@@ -458,13 +458,13 @@ public class ElvizaWebServices extends IntentService {
             params.put("senha", "");
         }
         try {
-            String response = Util.makeConnection(url, 15000, 15000, params, Util.MethodType.POST);
+            String response = Util.makeConnection(url, CONNECTION_TIME_OUT, READ_TIME_OUT, params, Util.MethodType.POST);
             msg = processServerResponse(response);
             if (msg.arg2 == RESPONSE_APP_AUTHENTICATION_PROBLEM && !shouldUpdateTimeDiff) {
                 updateTimestampDiff();
                 handleActionUpdateBirthDay(callback, true, year, monthOfYear, dayOfMonth);
                 return;
-            } else if (msg.arg1 == 1) {
+            } else if (msg.arg1 == SUCCESS) {
                 msg.obj = getString(R.string.ws_response_cpf_updated);
                 msg.arg2 = new JSONObject(response).getInt("status_cpf");
             }
@@ -502,7 +502,7 @@ public class ElvizaWebServices extends IntentService {
         try {
             String response = Util.makeConnection(url, 3000, 3000, params, Util.MethodType.POST);
             msg = processServerResponse(response);
-            if (msg.arg1 == 1) {
+            if (msg.arg1 == SUCCESS) {
                 String[] returnedArray = handleActionGetEnvironmentInfo(null);
                 JSONObject result = new JSONObject(response);
                 Settings.storeUserInformation(result.getString("nome"), result.getString("telefone"));
@@ -557,9 +557,9 @@ public class ElvizaWebServices extends IntentService {
         }
 
         try {
-            String response = Util.makeConnection(url, 15000, 15000, params, Util.MethodType.POST);
+            String response = Util.makeConnection(url, CONNECTION_TIME_OUT, READ_TIME_OUT, params, Util.MethodType.POST);
             msg = processServerResponse(response);
-            if (msg.arg1 == 1) {
+            if (msg.arg1 == SUCCESS) {
                 msg.obj = null;
                 JSONArray ambientesArray = new JSONObject(response).getJSONArray("ambientes");
                 if (ambientesArray.length() > 0) {
@@ -600,17 +600,17 @@ public class ElvizaWebServices extends IntentService {
         msg.arg2 = -1;
         try {
             JSONObject result = new JSONObject(response);
-            msg.arg1 = 1;
+            msg.arg1 = SUCCESS;
             msg.arg2 = result.getInt("codigo");
             msg.obj = Util.fromHtml(result.getString("msg"), 0);
         } catch (Exception e) {
-            msg.arg1 = 0;
+            msg.arg1 = FAIL;
             msg.obj = Util.fromHtml(R.string.error_wrong_format, 0);
         }
         // Only code 2 counts as success; known error codes keep the server's message
-        if (msg.arg1 == 1) {
+        if (msg.arg1 == SUCCESS) {
             switch (msg.arg2) {
-                case 0: //CODIGO_INEXISTENTE
+                case RESPONSE_INEXISTENT_GENERIC_CODE:
                 case 1:
                 case 6:
                 case 7:
@@ -633,7 +633,7 @@ public class ElvizaWebServices extends IntentService {
                 case 65:
                 case 66:
                 case 67:
-                case 70://erro de autenticacao do app
+                case RESPONSE_APP_AUTHENTICATION_PROBLEM:
                 case 71:
                 case 72:
                 case 75:
@@ -647,17 +647,17 @@ public class ElvizaWebServices extends IntentService {
                 case 83:
                 case 84:
                 case 85:
-                case 86:
+                case RESPONSE_RECHARGE_EXPIRED:
                 case 87:
                 case 88:
                 case 89:
                 case 97:
                 case 99:
-                case 4://CPF não registrado, efetue o cadastro agora!
+                case RESPONSE_CPF_CLIENT_NOT_REGISTERED:
                     msg.arg1 = FAIL;
                     break;
                 case 2:
-                    msg.arg1 = 1;
+                    msg.arg1 = SUCCESS;
                     break;
                 case 34://ambiente inexistente
                     msg.arg1 = FAIL;
