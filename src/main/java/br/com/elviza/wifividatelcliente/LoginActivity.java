@@ -200,15 +200,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     }
                                 }else{
 
-                                    CharSequence[] charSequence = new CharSequence[userInfos.length];
+                                    CharSequence[] environmentNames = new CharSequence[userInfos.length];
                                     for(int i=0; i<userInfos.length; i++){
-                                        charSequence[i] = userInfos[i].getEnvironmentName();
+                                        environmentNames[i] = userInfos[i].getEnvironmentName();
                                     }
 
                                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                                     builder.setTitle(R.string.msg_sel_env)
                                             .setCancelable(false)
-                                            .setItems(charSequence, new DialogInterface.OnClickListener() {
+                                            .setItems(environmentNames, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             mEnvironment = userInfos[which].getEnvironment();
                                             if(check(userInfos[which])) {
@@ -251,7 +251,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     }
 
                     private boolean check(UserInfo userInfo){
-                        boolean verdade = true;
+                        boolean canGoToMain = true;
 
                         if(userInfo.getStatusPass() == 2){
 
@@ -264,10 +264,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                             }
                             Toast.makeText(LoginActivity.this, R.string.ws_has_password, Toast.LENGTH_SHORT).show();
-                            verdade = false;
+                            canGoToMain = false;
                         }
 
-                        return verdade;
+                        return canGoToMain;
                     }
                 };
 

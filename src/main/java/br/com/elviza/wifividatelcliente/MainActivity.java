@@ -158,9 +158,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         }
 
-        String gateway = getString(R.string.my_ip, Common.getDefaultGateway(), Common.getLocalIp());
-        TextView txListIp = findViewById(R.id.txv_ip);
-        txListIp.setText(gateway);
+        String myIp = getString(R.string.my_ip, Common.getDefaultGateway(), Common.getLocalIp());
+        TextView ipTextView = findViewById(R.id.txv_ip);
+        ipTextView.setText(myIp);
         // Re-arm the one-time error toast for this start.
         mShowError = true;
     }
@@ -359,9 +359,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                         // A successful reply carries an Integer in obj. Value 2 takes the same
                         // layout as a "gr" partner in updateInterface.
-                        Integer operator = (Integer) msg.obj;
+                        Integer type = (Integer) msg.obj;
 
-                        if (operator == Common.BONUS_TYPE_FREE) { // is Green
+                        if (type == Common.BONUS_TYPE_FREE) { // is Green
 
                             mBonusButton.setVisibility(View.GONE);
                             mConnectButton.setVisibility(View.GONE);

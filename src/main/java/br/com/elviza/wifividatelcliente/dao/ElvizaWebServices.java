@@ -46,7 +46,7 @@ public class ElvizaWebServices extends IntentService {
 
     private static final String ACTION_CONNECT_USER = "br.com.nordenia.vidatelwifi.action.CONNECT_USER";
     private static final String ACTION_CONNECT_SCRATCH = "br.com.nordenia.vidatelwifi.action.CONNECT_SCRATCH";
-    private static final String ACTION_GET_STATUS = "br.com.nordenia.vidatelwifi.action.GET_STATUS";
+    private static final String ACTION_GET_ENVIRONMENT_INFO = "br.com.nordenia.vidatelwifi.action.GET_STATUS";
     private static final String ACTION_EDIT_USER = "br.com.nordenia.vidatelwifi.action.EDIT_USER";
     private static final String ACTION_LIST_ENVIRONMENTS = "br.com.nordenia.vidatelwifi.action.LIST_ENVIRONMENTS";
     private static final String ACTION_REGISTER = "br.com.nordenia.vidatelwifi.action.REGISTER";
@@ -83,7 +83,7 @@ public class ElvizaWebServices extends IntentService {
                     handleActionConnectScratch(callback, false, intent.getStringExtra(EXTRA_CODE));
                     break;
                 }
-                case ACTION_GET_STATUS: {
+                case ACTION_GET_ENVIRONMENT_INFO: {
                     handleActionGetEnvironmentInfo(callback);
                     break;
                 }
@@ -280,7 +280,7 @@ public class ElvizaWebServices extends IntentService {
 
     public static void startActionGetEnvironmentInfo(Context context, Handler callback) {
         Intent intent = new Intent(context, ElvizaWebServices.class);
-        intent.setAction(ACTION_GET_STATUS);
+        intent.setAction(ACTION_GET_ENVIRONMENT_INFO);
         intent.putExtra(EXTRA_MESSENGER, new Messenger(callback));
         context.startService(intent);
     }
@@ -503,10 +503,10 @@ public class ElvizaWebServices extends IntentService {
             String response = Util.makeConnection(url, 3000, 3000, params, Util.MethodType.POST);
             msg = processServerResponse(response);
             if (msg.arg1 == SUCCESS) {
-                String[] returnedArray = handleActionGetEnvironmentInfo(null);
+                String[] environmentInfo = handleActionGetEnvironmentInfo(null);
                 JSONObject result = new JSONObject(response);
                 Settings.storeUserInformation(result.getString("nome"), result.getString("telefone"));
-                msg.obj = (returnedArray != null ? returnedArray[0] + "@" + returnedArray[1] + "@" + returnedArray[2] + "@" + returnedArray[5] + "@" : "@@@@") + result.getString("recarga_paga") + "@" + result.getString("status_cpf");
+                msg.obj = (environmentInfo != null ? environmentInfo[0] + "@" + environmentInfo[1] + "@" + environmentInfo[2] + "@" + environmentInfo[5] + "@" : "@@@@") + result.getString("recarga_paga") + "@" + result.getString("status_cpf");
             } else if (msg.arg2 == RESPONSE_APP_AUTHENTICATION_PROBLEM && !shouldUpdateTimeDiff) {
                 updateTimestampDiff();
                 handleActionUpdateInfo(callback, true);
@@ -701,12 +701,12 @@ public class ElvizaWebServices extends IntentService {
 
     private void updateTimestampDiff() {
         String url = mUrlBase + "timestamp.php";
-        String dateStahamp;
+        String serverTimestamp;
 
         try {
-            dateStahamp = Util.makeConnection(url, CONNECTION_TIME_OUT, READ_TIME_OUT, null, Util.MethodType.GET);
+            serverTimestamp = Util.makeConnection(url, CONNECTION_TIME_OUT, READ_TIME_OUT, null, Util.MethodType.GET);
             final Date currentDate = new Date();
-            Preferences.storeDiffTimestampServer(new SimpleDateFormat("yyyy-MM-dd HH:mm", Util.getBRLocale()).parse(dateStahamp).getTime() - currentDate.getTime());
+            Preferences.storeDiffTimestampServer(new SimpleDateFormat("yyyy-MM-dd HH:mm", Util.getBRLocale()).parse(serverTimestamp).getTime() - currentDate.getTime());
 
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage(), e);
