@@ -275,9 +275,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 // A filled password is sent as its SHA-512 hex digest
                 if(!TextUtils.isEmpty(password)){
-                    byte[] sha512 = DigestUtils.sha512(password);
-                    String hex = new String(Hex.encodeHex(sha512));
-                    hashedPassword = hex;
+                    hashedPassword = new String(Hex.encodeHex(DigestUtils.sha512(password)));
                 }
 
                 ElvizaWebServices.startActionUserInfo(this, new Handler(callback), mEnvironment, cpf, hashedPassword);

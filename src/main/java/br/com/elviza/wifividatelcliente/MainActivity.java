@@ -262,12 +262,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Common.browseIn(this, "https://company.example/parceiros/");
                 break;
             case R.id.btn_recharge:
-                String url;
-
-                url = "https://wifi.company.example/cliente/recarregar.php";
-
-                Common.goTo(this, url, LOG_TAG);
-
+                Common.goTo(this, "https://wifi.company.example/cliente/recarregar.php", LOG_TAG);
                 break;
             case R.id.btn_scratch:
                 permissionUtil = new PermissionUtil(this);
@@ -381,9 +376,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // Any other failure only shows the server text.
                         if (msg.arg2 == ElvizaWebServices.RESPONSE_INEXISTENT_GENERIC_CODE || msg.arg2 == ElvizaWebServices.RESPONSE_RECHARGE_EXPIRED) {
 
-                            String url = "https://wifi.company.example/cliente/recarregar.php";
-
-                            Common.goTo(MainActivity.this, url, LOG_TAG);
+                            Common.goTo(MainActivity.this, "https://wifi.company.example/cliente/recarregar.php", LOG_TAG);
                         } else if (msg.arg2 == ElvizaWebServices.RESPONSE_CPF_CLIENT_NOT_REGISTERED) {
 
                             Common.goTo(MainActivity.this, "https://wifi.company.example/cliente/cadastro_usuario.php", LOG_TAG);

@@ -15,7 +15,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewPropertyAnimator;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.DatePicker;
@@ -116,7 +115,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                 mEnvironmentsView.setAdapter(adapter);
                                 mEnvironmentsView.setClickable(true);
                                 mEnvironmentsView.setEnabled(true);
-                                mEnvironmentsView.setEnabled(true);
                             }
                         } else {
                             // Request failed: ask for the environment list again after a pause,
@@ -202,8 +200,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 .getInteger(android.R.integer.config_shortAnimTime);
 
         // Visibility changes only when the fade ends, so the swap is animated rather than instant.
-        ViewPropertyAnimator viewPropertyAnimator = mContentView.animate();
-        viewPropertyAnimator
+        mContentView.animate()
                 .setDuration(shortAnimTime)
                 .alpha(show ? 0 : 1)
                 .setListener(new AnimatorListenerAdapter() {

@@ -147,21 +147,20 @@ public class SettingsActivity extends AppCompatActivity implements Preference.On
 
 
             Handler handler = new Handler(updateUserCallback);
-            String new_value = item;
             // The request is sent only when the value differs from the one in Settings. An
             // unchanged value sends nothing, so the callback never runs.
             if(!Settings.getSettings().getString(preference.getKey(), "").equals(item)) {
                 switch (preference.getKey()) {
                     case "KEY_ACCOUNT_NAME":
-                        ElvizaWebServices.startActionEditUser(preference.getContext(), handler, new_value, null, null);
+                        ElvizaWebServices.startActionEditUser(preference.getContext(), handler, item, null, null);
                         break;
 
                     case "KEY_ACCOUNT_PASSWORD":
-                        ElvizaWebServices.startActionEditUser(preference.getContext(), handler, null, new_value, null);
+                        ElvizaWebServices.startActionEditUser(preference.getContext(), handler, null, item, null);
                         break;
 
                     case "KEY_ACCOUNT_PHONE":
-                        ElvizaWebServices.startActionEditUser(preference.getContext(), handler, null, null, new_value);
+                        ElvizaWebServices.startActionEditUser(preference.getContext(), handler, null, null, item);
                         break;
                 }
             }

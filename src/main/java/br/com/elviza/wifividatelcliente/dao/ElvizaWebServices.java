@@ -304,7 +304,7 @@ public class ElvizaWebServices extends IntentService {
                 msg.arg1 = SUCCESS;
                 infos = response.split("[@]");
                 msg.obj = infos;
-                Common.sServer = ((String[]) msg.obj)[2];
+                Common.sServer = infos[2];
             }
         } catch (Exception e) {
             msg.arg1 = FAIL;

@@ -86,9 +86,7 @@ public final class Util {
         SimpleDateFormat currentSDV = new SimpleDateFormat(patternOrigin, getBRLocale());
         // Throws ParseException if value does not start with text matching patternOrigin. Fields
         // missing from patternOrigin take the formatter defaults.
-        Date dataTmp = new Date(currentSDV.parse(value).getTime());
-        String dataString = getDateAsString(patternTarget, dataTmp);
-        return dataString;
+        return getDateAsString(patternTarget, currentSDV.parse(value));
     }
 
     public static String getDeviceId() {
