@@ -99,9 +99,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 @Override
                 public boolean handleMessage(Message msg) {
                     try {
-                        // arg1 == SUCCESS marks a successful reply. mEnvs and the spinner share indices,
-                        // and register() relies on that to map the selected position back to an
-                        // environment.
+                        // mEnvs and the spinner share indices, and register() relies on that to map
+                        // the selected position back to an environment.
                         if(msg.arg1 == ElvizaWebServices.SUCCESS) {
                             //noinspection ConstantConditions
                             mEnvs = (UserInfo[]) msg.getData().getSerializable(ElvizaWebServices.EXTRA_ENVIRONMENT);
@@ -289,7 +288,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
 
     private void onRegistered(Message msg) {
-        // On any other value than SUCCESS, msg.obj carries the text shown to the user.
+        // On failure, msg.obj carries the text shown to the user.
         if(msg.arg1 == ElvizaWebServices.SUCCESS) {
             Toast.makeText(this, R.string.msg_registered, Toast.LENGTH_SHORT).show();
 
